@@ -95,11 +95,11 @@ public class NTPUDPServer extends Thread {
 	
 	
 	/**
-	 * The interrupt only cuts the sleep short. A blocking receive keeps waiting until a packet
-	 * arrives or the socket is closed.
+	 * The interrupt cuts the sleep short; closing the socket ends a blocking receive.
 	 */
 	public void terminate() {
 		this.terminated.set(true);
 		this.interrupt();
+		this.datagramSocket.close();
 	}
 }

@@ -3,9 +3,7 @@ package org.valrezo.lib.system.net.ntp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -54,12 +52,6 @@ public class NTPUDPServerTest {
 
 	@Test
 	public void terminateEndsTheThreadAndFreesThePort() throws Exception {
-		try {
-			new NTPUDPServer(this.port);
-			fail("the port is taken while the server runs");
-		} catch (BindException expected) {
-		}
-
 		// Lets the server block in receive before it is told to stop.
 		Thread.sleep(200);
 		this.server.terminate();

@@ -26,9 +26,7 @@ public class NTPTimeTest {
 
 	@Before
 	public void startServer() throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			this.port = socket.getLocalPort();
-		}
+		this.port = NTPUDPServerTest.freePort();
 		this.server = new NTPUDPServer(this.port);
 		this.server.start();
 	}
@@ -59,11 +57,7 @@ public class NTPTimeTest {
 
 	@Test
 	public void failedRoundsThenSettersTakeEffectOnTheNextRound() throws Exception {
-		int deadPort;
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			deadPort = socket.getLocalPort();
-		}
-		startTime("no-such-host.invalid", deadPort, 500);
+		startTime("no-such-host.invalid", NTPUDPServerTest.freePort(), 500);
 		expect(NTPUpdateStatus.UPDATING, NTPUpdateStatus.FAILED);
 		this.time.setNTPServer("localhost");
 		// Nothing answers on this port: the round fails once the client's timeout passes.

@@ -18,11 +18,15 @@ public class NTPUDPServerTest {
 	private int port;
 	private NTPUDPServer server;
 
+	static int freePort() throws Exception {
+		try (DatagramSocket socket = new DatagramSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	@Before
 	public void startServer() throws Exception {
-		try (DatagramSocket socket = new DatagramSocket(0)) {
-			this.port = socket.getLocalPort();
-		}
+		this.port = freePort();
 		this.server = new NTPUDPServer(this.port);
 		this.server.start();
 	}

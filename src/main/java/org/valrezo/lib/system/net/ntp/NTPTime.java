@@ -154,6 +154,8 @@ public class NTPTime extends Thread {
 				Thread.sleep(syncInterval);
 			} catch (InterruptedException e) {}
 		}
+		
+		this.ntpClient.close();
 	}
 	
 	public void terminate() {

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpV3Packet;
 import org.apache.commons.net.ntp.TimeInfo;
 import org.apache.log4j.Logger;
 
@@ -42,8 +43,7 @@ public class NTPTime extends Thread {
 	
 	public NTPTime(String ntpServer, long syncInterval)
 	{
-		// 123 is the standard NTP port.
-		this(ntpServer, 123, syncInterval);
+		this(ntpServer, NtpV3Packet.NTP_PORT, syncInterval);
 	}
 	
 	public NTPTime(String ntpServer, int ntpServerPort, long syncInterval)

@@ -17,7 +17,7 @@ public class NTPUDPServer extends Thread {
 	
 	private Logger log = Logger.getLogger(getClass());
 	
-	public final static int DEFAULT_PORT = 123;
+	public final static int DEFAULT_PORT = NtpV3Packet.NTP_PORT;
 	
 	private AtomicBoolean terminated = new AtomicBoolean(false);
 	
@@ -68,7 +68,7 @@ public class NTPUDPServer extends Thread {
 		sendPacket.setPort(recMessage.getDatagramPacket().getPort());
 		
 		message.setMode(NtpV3Packet.MODE_SERVER);
-		message.setVersion(3);
+		message.setVersion(NtpV3Packet.VERSION_3);
 		message.setLeapIndicator(NtpV3Packet.LI_NO_WARNING);
 		message.setStratum(1);
 		// Poll is a power of two in seconds: 4 means 16 s.

@@ -30,13 +30,11 @@ public final class ByteBufferUtils {
 			c[i] = (char) ((b[i] & 0x7F) + (b[i] < 0 ? 128 : 0));
 		}
 		
-		String retval = new String(c);
-		return retval;
+		return new String(c);
 	}
 	
 	public static char getChar(ByteBuffer bb) {
 		byte b = bb.get();
-		char retval = (char) ((b & 0x7F) + (b < 0 ? 128 : 0));
-		return retval;
+		return (char) ((b & 0x7F) + (b < 0 ? 128 : 0));
 	}
 }
